@@ -362,6 +362,7 @@ public class UnionProtocol {
 					IConnectListener connectListener = listener == null ? new ConnectListener() : listener;
 					THttpRequest request = new THttpRequest(url, postData, connectListener);
 					request.setOperator(new UnionDataHttpOperator());
+					request.addBackupUrls(mHostList);
 					mHttpAdapter.addTask(request);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();

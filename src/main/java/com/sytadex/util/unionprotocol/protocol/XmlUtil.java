@@ -175,10 +175,10 @@ public class XmlUtil {
 									resultBean.getProductAction().mVerDescription = infoStr[5].trim();
 									resultBean.getProductAction().mPackageName = infoStr[6].trim();
 								} else {
-									continue;
+									break;
 								}
 							} else {
-								continue;
+								break;
 							}
 						} else if (PublicDefine.CHILD.equals(label)) {
 							ResultBean.ResultAction child = resultBean.new ResultAction();
@@ -196,10 +196,10 @@ public class XmlUtil {
 									child.mPackageName = infoStr[6].trim();
 									resultBean.addChild(child);
 								} else {
-									continue;
+									break;
 								}
 							} else {
-								continue;
+								break;
 							}
 						}
 						break;

@@ -16,11 +16,10 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.evrotia.go.gomarket.core.appgame.base.utils.GoMarketPublicUtil;
-import com.evrotia.go.gomarket.core.appgame.gostore.util.GoStoreOperatorUtil;
 import com.evrotia.go.gomarket.core.utils.AppUtils;
-import com.evrotia.go.gomarket.core.utils.GoStorePhoneStateUtil;
 import com.evrotia.go.gomarket.core.utils.PreferencesManager;
 import com.evrotia.gobeauty.R;
+import com.sytadex.util.unionprotocol.Util;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -59,7 +58,7 @@ public class VerisonManager {
 			String action = intent.getAction();
 
 			if (action.equals("com.evrotia.gobeauty.ACTION_CHECK_NEW_VERSION")) {
-				if (GoStorePhoneStateUtil.isNetWorkAvailable(mContext)) {
+				if (Util.isNetWorkAvailable(mContext)) {
 					doAutoUpdate();
 				} else {
 					mAutoCheckAlarmManager.cancel(mAmPendingIntent);
@@ -201,8 +200,7 @@ public class VerisonManager {
 			return;
 		}
 		String appName = context.getResources().getString(R.string.app_name);
-		GoStoreOperatorUtil.downloadFileDirectly(context, appName, GoStoreOperatorUtil.DOWNLOAD_DIRECTORY_PATH, url,
-				System.currentTimeMillis(), (appName + ".apk").trim(), true);
+		Util.downloadFileDirectly(context, (appName + ".apk").trim(), url);
 	}
 
 	public static void showUpdateDialog(final Context context, String tips, final String mUpdateUrl) {
