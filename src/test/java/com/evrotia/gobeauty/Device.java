@@ -12,9 +12,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +70,13 @@ public class Device {
 		task.topActivity = new ComponentName("com.android.vending", "Details");
 		ActivityManager am = (ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setTasks(Collections.singletonList(task));
+	}
+
+	/** Waits for the AsyncTasks queued so far, then runs what they posted to the main looper. */
+	public static void finishAsyncTasks() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		waitFor(() -> done.getCount() == 0);
 	}
 
 	/** Runs the main looper until the condition holds, as replies come in from other threads. */
