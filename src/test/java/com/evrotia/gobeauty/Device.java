@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -20,6 +21,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** The device's state that the tests and the start set: installed apps, network, the task on top. */
@@ -61,7 +63,8 @@ public class Device {
 
 	public static void setNetwork(boolean up) {
 		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(up ? cm.getActiveNetworkInfo() : null);
+		shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	/** Puts another app's activity on top, as when the user has left for Play or the browser. */
@@ -77,6 +80,16 @@ public class Device {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		waitFor(() -> done.getCount() == 0);
+	}
+
+	/** Waits for the threads of that name to end, then runs what they posted to the main looper. */
+	public static void join(String threadName) throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals(threadName)) {
+				thread.join();
+			}
+		}
+		waitFor(() -> true);
 	}
 
 	/** Runs the main looper until the condition holds, as replies come in from other threads. */

@@ -176,11 +176,7 @@ public class VerisonManagerTest {
 		try {
 			assertNull(VerisonManager.checkVersionUpdate(1, VerisonManager.REQUSET_CLICK_TYPE, mApp));
 			VerisonManager.getInstance(mApp).doAutoUpdate();
-			for (Thread thread : Thread.getAllStackTraces().keySet()) {
-				if (thread.getName().equals("checkUpdateThread")) {
-					thread.join();
-				}
-			}
+			Device.join("checkUpdateThread");
 			assertFalse(prefs().contains(VerisonManager.PRE_UPDATE_CHECK_KEY));
 		} finally {
 			UpdateServer.start();
