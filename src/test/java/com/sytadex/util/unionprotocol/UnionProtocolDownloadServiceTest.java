@@ -1,0 +1,67 @@
+package com.sytadex.util.unionprotocol;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.evrotia.gobeauty.Device;
+import com.evrotia.gobeauty.stubs.UpdateServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnionProtocolDownloadServiceTest {
+
+	private UnionProtocolDownloadService download(String fileName, String url, int starts) throws Exception {
+		Intent intent = new Intent(Device.context(), UnionProtocolDownloadService.class)
+				.putExtra("downloadFileName", fileName).putExtra("downloadUrl", url);
+		UnionProtocolDownloadService service = Robolectric.buildService(UnionProtocolDownloadService.class, intent)
+				.create().get();
+		for (int i = 1; i <= starts; i++) {
+			service.onStartCommand(intent, 0, i);
+		}
+		Device.join("UnionProtocolDownload");
+		return service;
+	}
+
+	private static Notification lastNotification() {
+		NotificationManager nm = (NotificationManager) Device.context().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getAllNotifications().get(0);
+	}
+
+	@Test
+	public void downloadsOnceIntoTheDownloadFolderAndTellsItsEnd() throws Exception {
+		UpdateServer server = UpdateServer.start();
+		server.requests.clear();
+		UnionProtocolDownloadService service = download("GO Locker", "http://versions.example:8888/apk/locker.apk", 2);
+
+		File file = new File(service.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "GO Locker");
+		assertArrayEquals(UpdateServer.apkBytes("locker.apk"), Files.readAllBytes(file.toPath()));
+		assertEquals(1, server.requests.stream().filter(r -> r.equals("GET /apk/locker.apk")).count());
+		assertEquals("GO Locker", lastNotification().extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Download finished", lastNotification().extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(0, lastNotification().flags & Notification.FLAG_ONGOING_EVENT);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void anUnreachableUrlEndsInFail() throws Exception {
+		UnionProtocolDownloadService service = download("GO Locker", "http://versions.example:8889/apk/locker.apk", 1);
+		assertEquals("Download failed", lastNotification().extras.getString(Notification.EXTRA_TEXT));
+		assertFalse(new File(service.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "GO Locker").exists());
+	}
+}
