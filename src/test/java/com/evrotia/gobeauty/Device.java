@@ -51,6 +51,14 @@ public class Device {
 		}
 	}
 
+	/** The GO launcher, two widgets and a plugin, all but one widget older than the stand-in server's catalog. */
+	public static void installCompanions() {
+		install("com.sytadex.go.launcherex", 250, "GO Launcher EX", null);
+		install("com.sytadex.go.weatherwidget", 20, "GO Weather Widget", "com.sytadex.go.launcherex.gowidget");
+		install("com.sytadex.go.clockwidget", 7, "GO Clock Widget", "com.sytadex.go.launcherex.gowidget");
+		install("com.sytadex.go.locker", 30, "GO Locker", "com.sytadex.go.launcherex.goplugin");
+	}
+
 	/** Installs Google Play with the activities the app opens in it. */
 	public static void installPlay() {
 		install("com.android.vending", 80060270, "Google Play", null);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 
 import com.evrotia.gobeauty.stubs.UpdateServer;
 
@@ -24,8 +25,10 @@ public class MainActivityTest {
 	public void startSetsBothChecksGoing() throws Exception {
 		UpdateServer server = UpdateServer.start();
 		server.requests.clear();
-		Device.install("com.sytadex.go.launcherex", 250, "GO Launcher EX", null);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Device.installCompanions();
+		Intent launch = Device.context().getPackageManager().getLaunchIntentForPackage(Device.context().getPackageName());
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && server.requests.size() >= 2);
 		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /versions/check?") && r.contains("&type=1&")));
 		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("POST /versions/check3")));

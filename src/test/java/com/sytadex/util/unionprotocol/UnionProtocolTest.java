@@ -45,10 +45,7 @@ public class UnionProtocolTest {
 		mServer = UpdateServer.start();
 		mServer.requests.clear();
 		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
-		Device.install("com.sytadex.go.launcherex", 250, "GO Launcher EX", null);
-		Device.install("com.sytadex.go.weatherwidget", 20, "GO Weather Widget", "com.sytadex.go.launcherex.gowidget");
-		Device.install("com.sytadex.go.clockwidget", 7, "GO Clock Widget", "com.sytadex.go.launcherex.gowidget");
-		Device.install("com.sytadex.go.locker", 30, "GO Locker", "com.sytadex.go.launcherex.goplugin");
+		Device.installCompanions();
 	}
 
 	private AlertDialog checkAndWaitForDialog() {
