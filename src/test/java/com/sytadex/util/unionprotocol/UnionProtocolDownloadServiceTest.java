@@ -15,8 +15,14 @@ import android.os.Environment;
 import com.evrotia.gobeauty.Device;
 import com.evrotia.gobeauty.stubs.UpdateServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UnionProtocolDownloadServiceTest {
 
-	private UnionProtocolDownloadService download(String fileName, String url, int starts) throws Exception {
+	private UnionProtocolDownloadService start(String fileName, String url, int starts) throws Exception {
 		Intent intent = new Intent(Device.context(), UnionProtocolDownloadService.class)
 				.putExtra("downloadFileName", fileName).putExtra("downloadUrl", url);
 		UnionProtocolDownloadService service = Robolectric.buildService(UnionProtocolDownloadService.class, intent)
@@ -34,7 +40,6 @@ public class UnionProtocolDownloadServiceTest {
 		for (int i = 1; i <= starts; i++) {
 			service.onStartCommand(intent, 0, i);
 		}
-		Device.join("UnionProtocolDownload");
 		return service;
 	}
 
@@ -43,11 +48,18 @@ public class UnionProtocolDownloadServiceTest {
 		return shadowOf(nm).getAllNotifications().get(0);
 	}
 
+	private static String lastText() {
+		NotificationManager nm = (NotificationManager) Device.context().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getAllNotifications().isEmpty() ? null
+				: lastNotification().extras.getString(Notification.EXTRA_TEXT);
+	}
+
 	@Test
 	public void downloadsOnceIntoTheDownloadFolderAndTellsItsEnd() throws Exception {
 		UpdateServer server = UpdateServer.start();
 		server.requests.clear();
-		UnionProtocolDownloadService service = download("GO Locker", "http://versions.example:8888/apk/locker.apk", 2);
+		UnionProtocolDownloadService service = start("GO Locker", "http://versions.example:8888/apk/locker.apk", 2);
+		Device.join("UnionProtocolDownload");
 
 		File file = new File(service.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "GO Locker");
 		assertArrayEquals(UpdateServer.apkBytes("locker.apk"), Files.readAllBytes(file.toPath()));
@@ -60,8 +72,40 @@ public class UnionProtocolDownloadServiceTest {
 
 	@Test
 	public void anUnreachableUrlEndsInFail() throws Exception {
-		UnionProtocolDownloadService service = download("GO Locker", "http://versions.example:8889/apk/locker.apk", 1);
+		UnionProtocolDownloadService service = start("GO Locker", "http://versions.example:8889/apk/locker.apk", 1);
+		Device.join("UnionProtocolDownload");
 		assertEquals("Download failed", lastNotification().extras.getString(Notification.EXTRA_TEXT));
 		assertFalse(new File(service.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "GO Locker").exists());
+	}
+
+	@Test
+	public void showsBeginThenProgressWhileTheBytesComeIn() throws Exception {
+		CountDownLatch headers = new CountDownLatch(1);
+		CountDownLatch rest = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 8890), 0);
+		slow.createContext("/", exchange -> {
+			try (OutputStream out = exchange.getResponseBody()) {
+				headers.await();
+				exchange.sendResponseHeaders(200, 200);
+				out.write(new byte[100]);
+				out.flush();
+				rest.await();
+				out.write(new byte[100]);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
+		slow.start();
+		try {
+			start("slow.apk", "http://localhost:8890/slow.apk", 1);
+			Device.waitFor(() -> "Download started".equals(lastText()));
+			headers.countDown();
+			Device.waitFor(() -> "Downloading 50%".equals(lastText()));
+			rest.countDown();
+			Device.join("UnionProtocolDownload");
+			assertEquals("Download finished", lastText());
+		} finally {
+			slow.stop(0);
+		}
 	}
 }
