@@ -62,7 +62,7 @@ public class UnionProtocolDownloadService extends Service {
 
 	private void download(String fileName, String url) {
 		int id = url.hashCode();
-		notify(id, fileName, PublicDefine.DOWNLOAD_BEGIN_STRING_KEY, -1, android.R.drawable.stat_sys_download);
+		showNotification(id, fileName, PublicDefine.DOWNLOAD_BEGIN_STRING_KEY, -1, android.R.drawable.stat_sys_download);
 		File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 		File file = new File(dir != null ? dir : getFilesDir(), fileName);
 		boolean success = false;
@@ -71,24 +71,22 @@ public class UnionProtocolDownloadService extends Service {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				int total = connection.getContentLength();
-				InputStream in = connection.getInputStream();
-				OutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[8192];
-				int read;
-				int done = 0;
-				int lastPercent = -1;
-				while ((read = in.read(buffer)) > 0) {
-					out.write(buffer, 0, read);
-					done += read;
-					int percent = total > 0 ? (int) (done * 100L / total) : 0;
-					if (percent != lastPercent) {
-						lastPercent = percent;
-						notify(id, fileName, PublicDefine.DOWNLOAD_DOING_STRING_KEY, percent,
-								android.R.drawable.stat_sys_download);
+				try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+					byte[] buffer = new byte[8192];
+					int read;
+					int done = 0;
+					int lastPercent = -1;
+					while ((read = in.read(buffer)) > 0) {
+						out.write(buffer, 0, read);
+						done += read;
+						int percent = total > 0 ? (int) (done * 100L / total) : 0;
+						if (percent != lastPercent) {
+							lastPercent = percent;
+							showNotification(id, fileName, PublicDefine.DOWNLOAD_DOING_STRING_KEY, percent,
+									android.R.drawable.stat_sys_download);
+						}
 					}
 				}
-				out.close();
-				in.close();
 				success = true;
 			}
 		} catch (IOException e) {
@@ -99,10 +97,10 @@ public class UnionProtocolDownloadService extends Service {
 			}
 		}
 		if (success) {
-			notify(id, fileName, PublicDefine.DOWNLOAD_FINISH_STRING_KEY, -1, android.R.drawable.stat_sys_download_done);
+			showNotification(id, fileName, PublicDefine.DOWNLOAD_FINISH_STRING_KEY, -1, android.R.drawable.stat_sys_download_done);
 		} else {
 			file.delete();
-			notify(id, fileName, PublicDefine.DOWNLOAD_FAIL_STRING_KEY, -1, android.R.drawable.stat_notify_error);
+			showNotification(id, fileName, PublicDefine.DOWNLOAD_FAIL_STRING_KEY, -1, android.R.drawable.stat_notify_error);
 		}
 		synchronized (mDownloadingUrls) {
 			mDownloadingUrls.remove(url);
@@ -113,7 +111,7 @@ public class UnionProtocolDownloadService extends Service {
 	/**
 	 * @param percent 下载进度，-1表示不显示进度条
 	 */
-	private void notify(int id, String fileName, String textKey, int percent, int icon) {
+	private void showNotification(int id, String fileName, String textKey, int percent, int icon) {
 		String text = InternationalUtil.getInstance().getValue(textKey);
 		if (percent >= 0) {
 			text = text + " " + percent + "%";
