@@ -45,7 +45,8 @@ public class VerisonManagerTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Device.join("checkUpdateThread");
 		VerisonManager.getInstance(mApp).onDestroy();
 	}
 
@@ -55,6 +56,10 @@ public class VerisonManagerTest {
 
 	private ShadowAlarmManager alarms() {
 		return shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	private String firstCheck() {
+		return mServer.requests.stream().filter(r -> r.startsWith("GET /versions/check?")).findFirst().get();
 	}
 
 	private long checksSent() {
@@ -67,7 +72,7 @@ public class VerisonManagerTest {
 		VerisonManager.checkVersionUpdate(activity);
 		Device.finishAsyncTasks();
 
-		assertEquals("GET /versions/check?P=89&bn=269&v=1.0&lang=en-US&channel=200&type=2&vc=10", mServer.requests.get(0));
+		assertEquals("GET /versions/check?P=89&bn=269&v=1.0&lang=en-US&channel=200&type=2&vc=10", firstCheck());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Check update", shadowOf(dialog).getTitle().toString());
 		assertEquals("GO Beauty 1.2 is out, you have 1.0.", shadowOf(dialog).getMessage().toString());
@@ -84,7 +89,7 @@ public class VerisonManagerTest {
 		VerisonManager.checkVersionUpdate(activity);
 		Device.finishAsyncTasks();
 
-		assertTrue(mServer.requests.get(0).endsWith("&vc=12"));
+		assertTrue(firstCheck().endsWith("&vc=12"));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(prefs().getString(VerisonManager.PRE_UPDATE_CHECK_KEY, null));
 	}
@@ -133,7 +138,7 @@ public class VerisonManagerTest {
 		VerisonManager.getInstance(mApp).doAutoUpdate();
 		Device.waitFor(() -> prefs().contains(VerisonManager.PRE_UPDATE_CHECK_KEY));
 
-		assertTrue(mServer.requests.get(0).contains("&type=1&"));
+		assertTrue(firstCheck().contains("&type=1&"));
 		long next = alarms().peekNextScheduledAlarm().triggerAtTime;
 		assertTrue(next >= before + 86400000L && next <= System.currentTimeMillis() + 86400000L);
 	}
