@@ -43,15 +43,15 @@ public class UnionProtocolDownloadServiceTest {
 		return service;
 	}
 
+	/** The download's notification, null before it shows. */
 	private static Notification lastNotification() {
 		NotificationManager nm = (NotificationManager) Device.context().getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getAllNotifications().get(0);
+		return shadowOf(nm).getAllNotifications().stream().findFirst().orElse(null);
 	}
 
 	private static String lastText() {
-		NotificationManager nm = (NotificationManager) Device.context().getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getAllNotifications().isEmpty() ? null
-				: lastNotification().extras.getString(Notification.EXTRA_TEXT);
+		Notification notification = lastNotification();
+		return notification == null ? null : notification.extras.getString(Notification.EXTRA_TEXT);
 	}
 
 	@Test
