@@ -1,9 +1,11 @@
 package com.evrotia.gobeauty.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -11,6 +13,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +24,8 @@ import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -31,6 +36,7 @@ import org.w3c.dom.NodeList;
  * (POST /versions/check3 at versions.example:8888) and the app's own version check
  * (GET /versions/check at imupdate.3g.cn:8888), plus the apk downloads their replies point at.
  * stubs/hosts points those names at this machine; stubs/catalog.txt holds the latest versions.
+ * It speaks HTTPS with the key that the build makes in the test JVM's trust store (javax.net.ssl.trustStore).
  */
 public class UpdateServer {
 	public static final int PORT = 8888;
@@ -42,7 +48,7 @@ public class UpdateServer {
 	private final Map<String, String[]> mCatalog = new HashMap<>();
 	/** every request served, in order: method, path and query, then a check3 request's XML */
 	public final List<String> requests = new CopyOnWriteArrayList<>();
-	private final HttpServer mServer;
+	private final HttpsServer mServer;
 	private final ExecutorService mExecutor = Executors.newCachedThreadPool();
 
 	private UpdateServer() throws IOException {
@@ -52,12 +58,29 @@ public class UpdateServer {
 				mCatalog.put(f[0], new String[] {f[1], f[2], f[3], f[4]});
 			}
 		}
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		mServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		mServer.createContext("/versions/check3", this::checkUnion);
 		mServer.createContext("/versions/check", this::checkVersion);
 		mServer.createContext("/apk/", this::apk);
 		mServer.setExecutor(mExecutor);
 		mServer.start();
+	}
+
+	/** TLS with the build's key, read from the trust store that the test JVM is given. */
+	private static SSLContext sslContext() throws IOException {
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
+			keyStore.load(in, password);
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(keyStore, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			return context;
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Starts the server, or hands back the one already running. */
@@ -154,7 +177,7 @@ public class UpdateServer {
 	}
 
 	private static String apkUrl(HttpExchange exchange, String[] latest) {
-		return "http://" + exchange.getRequestHeaders().getFirst("Host") + "/apk/" + latest[3];
+		return "https://" + exchange.getRequestHeaders().getFirst("Host") + "/apk/" + latest[3];
 	}
 
 	private static String text(Element parent, String tag) {

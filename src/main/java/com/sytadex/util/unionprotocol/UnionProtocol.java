@@ -411,7 +411,7 @@ public class UnionProtocol {
 			channelUrl = "200";
 		}
 		if(url == null){
-			url = "http://versions.example:8888/versions/check3";
+			url = "https://versions.example:8888/versions/check3";
 		}
 		checkUnionVersion(channelUrl, url, new CheckUnion(
 				"com.sytadex.go.launcherex", "com.sytadex.go.launcherex.gowidget",
@@ -433,7 +433,7 @@ public class UnionProtocol {
 			channelUrl = "200";
 		}
 		if (url == null) {
-			url = "http://versions.example:8888/versions/check3";
+			url = "https://versions.example:8888/versions/check3";
 		}
 		ArrayList<CheckUnion> checkUnionList = new ArrayList<CheckUnion>(2);
 		CheckUnion checkUnion = new CheckUnion(

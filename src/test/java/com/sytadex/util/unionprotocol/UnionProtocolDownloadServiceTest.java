@@ -58,7 +58,7 @@ public class UnionProtocolDownloadServiceTest {
 	public void downloadsOnceIntoTheDownloadFolderAndTellsItsEnd() throws Exception {
 		UpdateServer server = UpdateServer.start();
 		server.requests.clear();
-		UnionProtocolDownloadService service = start("GO Locker", "http://versions.example:8888/apk/locker.apk", 2);
+		UnionProtocolDownloadService service = start("GO Locker", "https://versions.example:8888/apk/locker.apk", 2);
 		Device.join("UnionProtocolDownload");
 
 		File file = new File(service.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "GO Locker");

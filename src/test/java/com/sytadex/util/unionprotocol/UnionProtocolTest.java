@@ -86,7 +86,7 @@ public class UnionProtocolTest {
 		assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
 		new UnionProtocol(mActivity).checkGOWidget(null, null, null, null);
-		Device.waitFor(() -> mServer.requests.size() == 2);
+		Device.join("HttpAdapter");
 		assertTrue(mServer.requests.get(1).contains("com.sytadex.go.weatherwidget"));
 		assertFalse(mServer.requests.get(1).contains("com.sytadex.go.locker"));
 	}
@@ -114,7 +114,7 @@ public class UnionProtocolTest {
 		clickRow(dialog, 1);
 		Intent download = shadowOf(mActivity).getNextStartedService();
 		assertEquals("GO Weather Widget", download.getStringExtra("downloadFileName"));
-		assertEquals("http://versions.example:8888/apk/weatherwidget.apk", download.getStringExtra("downloadUrl"));
+		assertEquals("https://versions.example:8888/apk/weatherwidget.apk", download.getStringExtra("downloadUrl"));
 		assertEquals(List.of("GO Launcher EX", "GO Locker"), rows(dialog));
 
 		Device.installPlay();
@@ -160,7 +160,8 @@ public class UnionProtocolTest {
 		protocol.setExpiredTime(1);
 		Thread.sleep(5);
 		protocol.checkGOWidget(null, null, null, null);
-		Device.waitFor(() -> mServer.requests.size() == 2);
+		Device.join("HttpAdapter");
+		assertEquals(2, mServer.requests.size());
 	}
 
 	@Test
@@ -206,7 +207,7 @@ public class UnionProtocolTest {
 	public void backupHostsAreTriedInOrderWhenTheMainUrlFails() {
 		UnionProtocol protocol = new UnionProtocol(mActivity);
 		protocol.addBackupHostList("http://update.example:8889/versions/check3");
-		protocol.addBackupHostList("http://versions.example:8888/versions/check3");
+		protocol.addBackupHostList("https://versions.example:8888/versions/check3");
 		protocol.checkGOPlugin(null, UNREACHABLE, null, null);
 		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(3, rows(ShadowAlertDialog.getLatestAlertDialog()).size());

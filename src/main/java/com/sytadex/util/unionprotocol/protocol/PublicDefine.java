@@ -52,7 +52,7 @@ public class PublicDefine {
 	
 	public static final float STANDARD_DENSITYDPI = 240;
 	
-	public static final String DEFAULT_CHECK_URL = "http://update.example:8888/versions/check3";
+	public static final String DEFAULT_CHECK_URL = "https://update.example:8888/versions/check3";
 	
 	public static final int NEW_MARKET_VERSION_CODE =8006027;//新版market号
 	

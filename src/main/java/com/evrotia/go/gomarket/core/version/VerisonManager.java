@@ -32,7 +32,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class VerisonManager {
-	private static final String GET_SERVICE_URL = "http://imupdate.3g.cn:8888/versions/check?";
+	private static final String GET_SERVICE_URL = "https://imupdate.3g.cn:8888/versions/check?";
 	public static final int GOMARKET_PID = 89;
 	public static final int GOMARKET_ID = 269;
 	public static final int REQUSET_COUNT = 1;

@@ -78,7 +78,7 @@ public class VerisonManagerTest {
 		assertEquals("GO Beauty 1.2 is out, you have 1.0.", shadowOf(dialog).getMessage().toString());
 		assertEquals("Update now", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		assertEquals("Next time", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-		assertEquals("2|||GO Beauty 1.2 is out, you have 1.0.|||http://imupdate.3g.cn:8888/apk/gobeauty.apk",
+		assertEquals("2|||GO Beauty 1.2 is out, you have 1.0.|||https://imupdate.3g.cn:8888/apk/gobeauty.apk",
 				prefs().getString(VerisonManager.PRE_UPDATE_CHECK_KEY, null));
 	}
 
@@ -119,11 +119,11 @@ public class VerisonManagerTest {
 	public void gotoFtpDownloadsTheApkAndNextTimeCloses() {
 		VerisonManager.gotoFtp(mApp, "");
 		assertNull(shadowOf(mApp).getNextStartedService());
-		VerisonManager.gotoFtp(mApp, "http://imupdate.3g.cn:8888/apk/gobeauty.apk");
+		VerisonManager.gotoFtp(mApp, "https://imupdate.3g.cn:8888/apk/gobeauty.apk");
 		Intent download = shadowOf(mApp).getNextStartedService();
 		assertEquals(UnionProtocolDownloadService.class.getName(), download.getComponent().getClassName());
 		assertEquals("GO Beauty.apk", download.getStringExtra("downloadFileName"));
-		assertEquals("http://imupdate.3g.cn:8888/apk/gobeauty.apk", download.getStringExtra("downloadUrl"));
+		assertEquals("https://imupdate.3g.cn:8888/apk/gobeauty.apk", download.getStringExtra("downloadUrl"));
 
 		VerisonManager.showUpdateDialog(Robolectric.buildActivity(Activity.class).setup().get(), "tip", "url");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
