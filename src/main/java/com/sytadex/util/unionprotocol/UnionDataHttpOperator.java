@@ -32,7 +32,7 @@ public class UnionDataHttpOperator extends StreamHttpOperator{
 		return new BasicResponse(2, rList);
 	}
 	
-	private void parseHttpStreamData(InputStream inputStream, ArrayList<ResultBean> rList){
+	private void parseHttpStreamData(InputStream inputStream, ArrayList<ResultBean> rList) throws IOException {
 		try {
 			GZIPInputStream gzin = new GZIPInputStream(inputStream);
 			// 先收集全部字节，避免多字节字符在块边界被截断
@@ -52,6 +52,7 @@ public class UnionDataHttpOperator extends StreamHttpOperator{
 			gzin = null;
 		}catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -101,7 +101,7 @@ public class UnionProtocol {
 							}
 						}
 					} else {
-						break;
+						continue;
 					}
 				}
 			}

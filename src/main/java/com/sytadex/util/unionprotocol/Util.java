@@ -119,8 +119,8 @@ public class Util {
 		DisplayMetrics dm = new DisplayMetrics();
 		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getMetrics(dm); // 窗口尺寸，像素
-		int width = (int) (dm.widthPixels * dm.density);
-		int height = (int) (dm.heightPixels * dm.density);
+		int width = dm.widthPixels;
+		int height = dm.heightPixels;
 		StringBuilder sb = new StringBuilder(64);
 		sb.append("1#") // 数据格式版本号
 				.append("Android#") // 操作系统
@@ -338,7 +338,7 @@ public class Util {
 		boolean isExist = false;
 		if (context != null) {
 			try {
-				context.createPackageContext("com.android.vending", Context.MODE_WORLD_WRITEABLE);
+				context.createPackageContext("com.android.vending", 0);
 				isExist = true;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.widget.ListAdapter;
 
 import com.evrotia.gobeauty.Device;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,10 +72,13 @@ public class UnionProtocolTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void checksSendInstalledCompanionsAndListTheOutOfDateOnes() throws Exception {
 		AlertDialog dialog = checkAndWaitForDialog();
 		String request = mServer.requests.get(0);
 		assertTrue(request.contains("<channel>200</channel>"));
+		DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
+		assertTrue(request.contains("%23" + dm.widthPixels + "_" + dm.heightPixels + "%2301.01.00"));
 		assertTrue(request.matches("(?s).*<packagename>com.sytadex.go.launcherex</packagename>\\s*<versioncode>250<.*"));
 		assertTrue(request.matches("(?s).*<packagename>com.sytadex.go.clockwidget</packagename>\\s*<versioncode>7<.*"));
 		assertTrue(request.contains("com.sytadex.go.locker"));
@@ -184,7 +189,10 @@ public class UnionProtocolTest {
 		Device.waitFor(() -> events.size() == 2);
 		new UnionProtocol(mActivity).checkGOWidget(null, UNREACHABLE, null, listener);
 		Device.waitFor(() -> events.size() == 4);
-		assertEquals(List.of("start", "finish 1", "start", "exception " + HttpAdapter.REASON_UNREACHABLE), events);
+		new UnionProtocol(mActivity).checkGOWidget(null, "https://versions.example:8888/apk/launcherex.apk", null, listener);
+		Device.waitFor(() -> events.size() == 6);
+		assertEquals(List.of("start", "finish 1", "start", "exception " + HttpAdapter.REASON_UNREACHABLE,
+				"start", "exception " + HttpAdapter.REASON_UNREACHABLE), events);
 
 		List<Message> messages = new ArrayList<Message>();
 		Handler handler = new Handler(Looper.getMainLooper()) {

@@ -46,6 +46,7 @@ public class XmlUtil {
 		XmlSerializer serializer = Xml.newSerializer();
 		GZIPOutputStream out = null;
 		ByteArrayOutputStream bos = null;
+		boolean isWritten = false;
 		try {
 			bos = new ByteArrayOutputStream();
 			out = new GZIPOutputStream(bos);
@@ -101,6 +102,7 @@ public class XmlUtil {
 			serializer.endTag(null, PublicDefine.ROOT);
 			serializer.endDocument();
 			serializer.flush();
+			isWritten = true;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
@@ -124,7 +126,7 @@ public class XmlUtil {
 			}
 
 		}
-		if (bos != null) {
+		if (bos != null && isWritten) {
 			result = bos.toByteArray();
 		}
 		return result;
@@ -164,7 +166,7 @@ public class XmlUtil {
 						} else if (PublicDefine.INFO.equals(label)) {
 							String info = parser.nextText();
 							if (info != null) {
-								String[] infoStr = info.split(PublicDefine.SEPARATOR);
+								String[] infoStr = info.split(PublicDefine.SEPARATOR, -1);
 								if (null != infoStr
 										&& infoStr.length == PublicDefine.RESULT_ACTION_COUNT) {
 									resultBean.getProductAction().mAction = Long.parseLong(infoStr[0].trim());
@@ -184,7 +186,7 @@ public class XmlUtil {
 							ResultBean.ResultAction child = resultBean.new ResultAction();
 							String info = parser.nextText();
 							if (info != null) {
-								String[] infoStr = info.split(PublicDefine.SEPARATOR);
+								String[] infoStr = info.split(PublicDefine.SEPARATOR, -1);
 								if (null != infoStr
 										&& infoStr.length == PublicDefine.RESULT_ACTION_COUNT) {
 									child.mAction = Long.parseLong(infoStr[0].trim());

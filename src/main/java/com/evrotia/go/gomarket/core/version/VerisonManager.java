@@ -136,9 +136,6 @@ public class VerisonManager {
 					httpResponse.getEntity().consumeContent();
 					isNeedRetry = false;
 				}
-				if (client != null) {
-					client.getConnectionManager().shutdown();
-				}
 			} catch (SocketTimeoutException e) {
 
 				e.printStackTrace();
@@ -147,6 +144,10 @@ public class VerisonManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 				break;
+			} finally {
+				if (client != null) {
+					client.getConnectionManager().shutdown();
+				}
 			}
 		}
 
@@ -232,13 +233,14 @@ public class VerisonManager {
 		long lastCheckTime = getLastCheckUpdateTime();
 		long delayTime = curTime - lastCheckTime;
 
-		if (lastCheckTime == 0 || delayTime >= CHECK_UPDATE_INNEVAL || delayTime < CHECK_UPDATE_INNEVAL) {
+		if (lastCheckTime == 0 || delayTime >= CHECK_UPDATE_INNEVAL) {
 			new Thread("checkUpdateThread") {
 				public void run() {
 					super.run();
 					String result = checkVersionUpdate(REQUSET_COUNT, REQUEST_AUTO_TYPE, mContext);
 					UpdateProtocol parseResult = parserString(result);
 					if (parseResult != null) {
+						saveCurCheckUpdateTime();
 						int mUpdateAction = parseResult.mUpdateAction;
 						if (mUpdateAction == NEED_TO_UPDATE) {
 							saveCheckUpdateInfo(mContext, result);

@@ -156,6 +156,7 @@ public class VerisonManagerTest {
 		assertTrue(prefs().getBoolean("key_is_need_check_update_when_network", false));
 
 		Device.setNetwork(true);
+		prefs().edit().putLong("key_last_time_check_update", System.currentTimeMillis() - 86400000L).commit();
 		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
 		Device.waitFor(() -> checksSent() == 2);
