@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sytadex.util.unionprotocol.protocol.CheckBean;
+import com.sytadex.util.unionprotocol.protocol.PublicDefine;
 import com.sytadex.util.unionprotocol.protocol.ResultBean;
 import com.sytadex.util.unionprotocol.protocol.ResultBean.ResultAction;
 import com.sytadex.util.unionprotocol.protocol.XmlUtil;
@@ -85,16 +86,16 @@ public class UnionProtocol {
 			if (resultList != null && resultList.size() > 0) {
 				for (ResultBean resultBean : resultList) {
 					ResultAction productAction = resultBean.getProductAction();
-					if (productAction.mAction == 3 && resultBean.getChildList() == null) {
+					if (productAction.mAction == PublicDefine.NORMAL_VERSION && resultBean.getChildList() == null) {
 						continue;
 					}
-					if (productAction.mAction != 3) {
+					if (productAction.mAction != PublicDefine.NORMAL_VERSION) {
 						mResultActions.add(productAction);
 					}
 					ArrayList<ResultAction> childList = resultBean.getChildList();
 					if (childList != null) {
 						for (ResultAction resultAction : childList) {
-							if (resultAction.mAction != 3) {
+							if (resultAction.mAction != PublicDefine.NORMAL_VERSION) {
 								String pkgname = resultAction.mPackageName;
 								resultAction.mProductName = Util.getAppNameByPkgName(mContext, pkgname);
 								mResultActions.add(resultAction);
@@ -193,20 +194,20 @@ public class UnionProtocol {
 					String marketUrl = MARKET_URL_PREFIX + resultAction.mPackageName;
 					String downloadUrl = resultAction.mLatestVerDownloadAddress;
 					HashMap<Integer, String> hashMap = new HashMap<Integer, String>();
-					hashMap.put(2, marketUrl);
-					hashMap.put(1, downloadUrl);
+					hashMap.put(PublicDefine.URL_TYPE_GOOGLE_MARKET, marketUrl);
+					hashMap.put(PublicDefine.URL_TYPE_HTTP_SERVER, downloadUrl);
 					int code = com.sytadex.util.unionprotocol.Util.operateItem(mContext, hashMap, 
 							prodcutName);
-					if (code == 3) {
+					if (code == PublicDefine.UPDATE_FAIL) {
 						Toast.makeText(mContext, InternationalUtil.getInstance().getValue("address_invalid"),
 								Toast.LENGTH_SHORT).show();
 					} else {
 						mResultActions.remove(position);
 						if (mResultActions.size() > 0) {
-							if (code == 2) {
+							if (code == PublicDefine.UPDATE_DOWNLOAD_DIRECTLY) {
 								//刷新视图
 								notifyDataSetChanged();
-							} else if(code == 1 || code == 0){
+							} else if(code == PublicDefine.UPDATE_GOTO_BROWSER || code == PublicDefine.UPDATE_GOTO_MARKET){
 								new UpdateAsyncTask().execute(this);
 							}
 
@@ -292,7 +293,7 @@ public class UnionProtocol {
 	private Handler mHandler = null;
 	private AlertDialog mDialog = null;
 	/** 过期时间 单位为毫秒 **/
-	private long mExpiredTime = 5 * 24 * 60 * 60 * 1000L;
+	private long mExpiredTime = PublicDefine.DELAY_DAY;
 	/** app市场地址前缀 **/
 	private static final String MARKET_URL_PREFIX = "market://details?id=";
 
@@ -408,7 +409,7 @@ public class UnionProtocol {
 	 */
 	public void checkGOWidget(String channelUrl, String url, String extra, IConnectListener listener){
 		if(channelUrl == null){
-			channelUrl = "200";
+			channelUrl = PublicDefine.DEFAULT_CHANNEL_ID;
 		}
 		if(url == null){
 			url = "https://versions.example:8888/versions/check3";
@@ -430,7 +431,7 @@ public class UnionProtocol {
 	 */
 	public void checkGOPlugin(String channelUrl, String url, String extra, IConnectListener listener) {
 		if (channelUrl == null) {
-			channelUrl = "200";
+			channelUrl = PublicDefine.DEFAULT_CHANNEL_ID;
 		}
 		if (url == null) {
 			url = "https://versions.example:8888/versions/check3";

@@ -19,6 +19,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.sytadex.util.unionprotocol.protocol.CheckBean;
+import com.sytadex.util.unionprotocol.protocol.PublicDefine;
 import com.sytadex.util.unionprotocol.protocol.ResultBean;
 
 import java.io.UnsupportedEncodingException;
@@ -238,7 +239,7 @@ public class Util {
 		if (context != null) {
 			final int version_code = getVersionCodeByPkgName(context, "com.android.vending");
 			Intent intent;
-			if (version_code >= 8006027) {
+			if (version_code >= PublicDefine.NEW_MARKET_VERSION_CODE) {
 				intent = new Intent("com.google.android.finsky.VIEW_MY_DOWNLOADS");
 				intent.setClassName("com.android.vending", "com.google.android.finsky.activities.MainActivity");
 			} else {
@@ -298,33 +299,33 @@ public class Util {
 		if (context != null && gauAdInfo != null && gauAdInfo.size() > 0) {
 			if (Util.isExistGoogleMarket(context)) {
 				// 判断是否存在google market，
-				if (gotoMarket(context, gauAdInfo.get(2))) {
-					return 0;
+				if (gotoMarket(context, gauAdInfo.get(PublicDefine.URL_TYPE_GOOGLE_MARKET))) {
+					return PublicDefine.UPDATE_GOTO_MARKET;
 				}
 				// 判断是否是一个直接的apk文件地址，如果是，则通知栏直接下载
-				String downloadUrl = gauAdInfo.get(1);
+				String downloadUrl = gauAdInfo.get(PublicDefine.URL_TYPE_HTTP_SERVER);
 				if (downloadUrl != null && downloadUrl.contains(".apk")) {
 					downloadFileDirectly(context, fileName, downloadUrl);
-					return 2;
+					return PublicDefine.UPDATE_DOWNLOAD_DIRECTLY;
 				}
 				// 如果上面都没有，再跳转到url。
 				if (gotoBrowser(context, downloadUrl)) {
-					return 1;
+					return PublicDefine.UPDATE_GOTO_BROWSER;
 				}
 			} else {
-				String downloadUrl = gauAdInfo.get(1);
+				String downloadUrl = gauAdInfo.get(PublicDefine.URL_TYPE_HTTP_SERVER);
 				if (downloadUrl != null && downloadUrl.contains(".apk")) {
 					// 提供直接的下载地址给我们
 					downloadFileDirectly(context, fileName, downloadUrl);
-					return 2;
+					return PublicDefine.UPDATE_DOWNLOAD_DIRECTLY;
 				}
 				// 如果不是直接的apk文件地址，则打开浏览器下载
 				if (gotoBrowser(context, downloadUrl)) {
-					return 1;
+					return PublicDefine.UPDATE_GOTO_BROWSER;
 				}
 			}
 		}
-		return 3;
+		return PublicDefine.UPDATE_FAIL;
 	}
 
 	/**
@@ -361,13 +362,13 @@ public class Util {
 		if (name != null) {
 			if (name.startsWith("46000") || name.startsWith("46002")) {
 				// 中国移动
-				return 0;
+				return PublicDefine.NETTYPE_MOBILE;
 			} else if (name.startsWith("46001")) {
 				// 中国联通
-				return 1;
+				return PublicDefine.NETTYPE_UNICOM;
 			} else if (name.startsWith("46003")) {
 				// 中国电信
-				return 2;
+				return PublicDefine.NETTYPE_TELECOM;
 			}
 		}
 		return -1;
@@ -427,7 +428,7 @@ public class Util {
 	 */
 	public static int scalePxToMachine(Context context, int pixel) {
 		if (context != null) {
-			return (int) ((context.getResources().getDisplayMetrics().densityDpi / 240.0F) * pixel);
+			return (int) ((context.getResources().getDisplayMetrics().densityDpi / PublicDefine.STANDARD_DENSITYDPI) * pixel);
 		}
 		return pixel;
 	}
