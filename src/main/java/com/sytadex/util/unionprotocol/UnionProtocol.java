@@ -96,8 +96,7 @@ public class UnionProtocol {
 					if (childList != null) {
 						for (ResultAction resultAction : childList) {
 							if (resultAction.mAction != PublicDefine.NORMAL_VERSION) {
-								String pkgname = resultAction.mPackageName;
-								resultAction.mProductName = Util.getAppNameByPkgName(mContext, pkgname);
+								resultAction.mProductName = Util.getAppNameByPkgName(mContext, resultAction.mPackageName);
 								mResultActions.add(resultAction);
 							}
 						}
@@ -196,8 +195,7 @@ public class UnionProtocol {
 					HashMap<Integer, String> hashMap = new HashMap<Integer, String>();
 					hashMap.put(PublicDefine.URL_TYPE_GOOGLE_MARKET, marketUrl);
 					hashMap.put(PublicDefine.URL_TYPE_HTTP_SERVER, downloadUrl);
-					int code = com.sytadex.util.unionprotocol.Util.operateItem(mContext, hashMap, 
-							prodcutName);
+					int code = Util.operateItem(mContext, hashMap, prodcutName);
 					if (code == PublicDefine.UPDATE_FAIL) {
 						Toast.makeText(mContext, InternationalUtil.getInstance().getValue("address_invalid"),
 								Toast.LENGTH_SHORT).show();
@@ -454,11 +452,10 @@ public class UnionProtocol {
 	 */
 	private void saveCurrentTime() {
 		if (mContext != null) {
-			long sTime = System.currentTimeMillis();
 			SharedPreferences sp = mContext.getSharedPreferences("time_data",
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = sp.edit();
-			edit.putLong("clickTime", sTime);
+			edit.putLong("clickTime", System.currentTimeMillis());
 			edit.commit();
 		}
 	}
@@ -593,7 +590,7 @@ public class UnionProtocol {
 										if (resultActions != null
 												&& resultActions.size() > 0) {
 											if (mContext != null) 
-												com.sytadex.util.unionprotocol.Util.updateAllApp(
+												Util.updateAllApp(
 														mContext, resultActions);
 										}
 									}

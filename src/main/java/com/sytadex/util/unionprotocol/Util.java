@@ -24,7 +24,6 @@ import com.sytadex.util.unionprotocol.protocol.ResultBean;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.sql.Date;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,8 +147,7 @@ public class Util {
 		Locale locale = Locale.getDefault();
 		final String language = locale.getLanguage();
 		final String country = locale.getCountry();
-		final String LANGUAGE = String.format("%s-%s", language, country);
-		return LANGUAGE;
+		return String.format("%s-%s", language, country);
 	}
 
 	/**
@@ -187,16 +185,14 @@ public class Util {
 		private void saveDeviceIdToSharedpreference(Context context, long deviceId) {
 			SharedPreferences sp = context.getSharedPreferences(SHAREDPREFERENCES_RANDOM_DEVICE_ID,
 					Context.MODE_PRIVATE);
-			String vsvalue = String.valueOf(deviceId);
-			sp.edit().putString(RANDOM_DEVICE_ID, vsvalue).commit();
+			sp.edit().putString(RANDOM_DEVICE_ID, String.valueOf(deviceId)).commit();
 		}
 
 		private String getDeviceIdFromSharedpreference(Context context) {
 			SharedPreferences sp = context.getSharedPreferences(SHAREDPREFERENCES_RANDOM_DEVICE_ID,
 					Context.MODE_PRIVATE);
 
-			String str = sp.getString(RANDOM_DEVICE_ID, DEFAULT_RANDOM_DEVICE_ID);
-			return str;
+			return sp.getString(RANDOM_DEVICE_ID, DEFAULT_RANDOM_DEVICE_ID);
 
 		}
 	}
@@ -529,8 +525,6 @@ public class Util {
 	 * @return 当前时间减去指定时间的偏移量，单位是：毫秒。
 	 */
 	public static long getPeriodToCurTime(long time) {
-		Date curDate = new Date(System.currentTimeMillis());
-		java.util.Date d = new Date(time);
-		return (curDate.getTime() - d.getTime());
+		return System.currentTimeMillis() - time;
 	}
 }

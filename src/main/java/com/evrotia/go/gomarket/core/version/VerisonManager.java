@@ -164,8 +164,7 @@ public class VerisonManager {
 	}
 
 	public static UpdateProtocol parserString(String content) {
-		UpdateProtocol parseResult = UpdateProtocolParser.parseResult(content);
-		return parseResult;
+		return UpdateProtocolParser.parseResult(content);
 	}
 
 	public static String getAppVersionName(Context context) {
@@ -319,8 +318,7 @@ public class VerisonManager {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = checkVersionUpdate(REQUSET_COUNT, REQUSET_CLICK_TYPE, mContext);
-			return result;
+			return checkVersionUpdate(REQUSET_COUNT, REQUSET_CLICK_TYPE, mContext);
 		}
 
 		@Override
